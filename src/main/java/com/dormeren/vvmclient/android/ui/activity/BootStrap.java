@@ -565,9 +565,8 @@ public class BootStrap extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                // finish() only schedules closing, so the lines after it still
-                                // run. A new poller replaces mStatusPoller and starts polling.
-                                finish();
+                                // Goes on while roaming: a new poller replaces mStatusPoller
+                                // and starts polling.
                                 Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
                                         "Device_Info|Alert Dialog Error : network roaming");
                                 mStatusPoller = new StatusPoller();

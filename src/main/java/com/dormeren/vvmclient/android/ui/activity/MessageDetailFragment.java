@@ -1152,8 +1152,8 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		else
 		{
 			WindowManager.LayoutParams lp = mywindow.getAttributes();
-			// Every far reading forces full brightness (1.0) and clears isDetected.
-			lp.screenBrightness = 1.0f;
+			// Every far reading restores the brightness saved in onResume and clears isDetected.
+			lp.screenBrightness = oldBrightness;
 			mywindow.setAttributes(lp);
 			isDetected = false;
 		}

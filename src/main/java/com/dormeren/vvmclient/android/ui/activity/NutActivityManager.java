@@ -294,8 +294,17 @@ public class NutActivityManager extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A fresh ErrorHandler is built on every resume, replacing the one from onCreate.
+        // A fresh ErrorHandler is built on every resume, replacing the one from onCreate. It is
+        // registered at once if the service is available, otherwise once mHandler receives
+        // message 99, as onPause does for unregistering.
         mErrorHandler = new ErrorHandler(this);
+        IMainService iService = VVMApplication.getIService();
+        if (iService != null) {
+            mErrorHandler.register(iService);
+        } else {
+            mServiceRequestType = SERVICE_REQUEST_REGISTER;
+            VVMApplication.startService(mHandler);
+        }
     }
 
     @Override
@@ -794,8 +803,14 @@ public class NutActivityManager extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
+            case 103:
+                // A granted storage request goes on with the chain that chain() kept.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    chainTo(page, skipping);
+                }
+                break;
             case 106: {
-                // Only request 106 (microphone) is handled here. When the permission is denied and
+                // Request 106 (microphone): when the permission is denied and
                 // no rationale should be shown, as after "don't ask again", a plain dialog is
                 // shown. Otherwise a retry dialog asks for RECORD_AUDIO again under the same code.
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
