@@ -27,7 +27,7 @@ public class HostStart {
 
     @Test
     public void start() throws Exception {
-        VoicemailPlatformStub platform = new VoicemailPlatformStub(0, new String[0]);
+        VoicemailPlatformStub platform = new VoicemailPlatformStub(0, new java.util.HashMap<>());
         LicenseServerStub license = new LicenseServerStub(0);
         platform.start();
         license.start();

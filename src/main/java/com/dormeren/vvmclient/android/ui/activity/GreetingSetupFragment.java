@@ -46,8 +46,6 @@ public class GreetingSetupFragment extends Fragment {
      */
     private String mFile;
 
-    private boolean mWizardMode;
-
     private MediaRecorder mRecorder;
 
     private Button mRecordButton;
@@ -69,7 +67,6 @@ public class GreetingSetupFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.greeting_setup, container, false);
         Bundle args = getArguments();
-        mWizardMode = args.getBoolean(NutActivityManager.EXTRA_WIZARD_MODE, true);
 
         mRecordButton = (Button) v.findViewById(R.id.greeting_setup_record);
         mRecordButton.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +91,7 @@ public class GreetingSetupFragment extends Fragment {
         });
 
         Button commit = (Button) v.findViewById(R.id.greeting_setup_commit);
-        if (mWizardMode) {
+        if (args.getBoolean(NutActivityManager.EXTRA_WIZARD_MODE, true)) {
             commit.setVisibility(View.GONE);
         } else {
             commit.setOnClickListener(new View.OnClickListener() {

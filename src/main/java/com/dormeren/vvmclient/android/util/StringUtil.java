@@ -1,0 +1,8 @@
+package com.dormeren.vvmclient.android.util;
+
+public class StringUtil {
+
+	public static boolean isEmpty(String s) {
+		return s == null || s.length() == 0;
+	}
+}
