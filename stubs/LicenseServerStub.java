@@ -2,6 +2,8 @@
 // licence check stays in force.
 // Run: java stubs/LicenseServerStub.java PORT
 
+package stubs;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;

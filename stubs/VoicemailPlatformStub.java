@@ -7,6 +7,8 @@
 //   GET  /transcription?uid=UID      -> 200 with the text, or 404 when it has none
 // Run: java stubs/VoicemailPlatformStub.java PORT [uid=text ...] [@file with one uid=text a line]
 
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
