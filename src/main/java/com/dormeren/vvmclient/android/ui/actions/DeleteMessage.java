@@ -14,7 +14,7 @@ import java.io.File;
  * Removes the message and its audio file from storage, then broadcasts "bcast_action_wipe" so an
  * open message screen closes.
  */
-public class DeleteMessage extends SingleMessageAction {
+public class DeleteMessage extends MessageAction {
 	private static final String TAG = Logger.getTagForClass(DeleteMessage.class);
 
 	@Override

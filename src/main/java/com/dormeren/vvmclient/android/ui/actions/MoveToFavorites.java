@@ -3,7 +3,7 @@ package com.dormeren.vvmclient.android.ui.actions;
 import com.dormeren.vvmclient.android.storage.Message;
 import com.dormeren.vvmclient.android.util.Logger;
 
-public class MoveToFavorites extends SingleMessageAction {
+public class MoveToFavorites extends MessageAction {
 	private static final String TAG = Logger.getTagForClass(MoveToFavorites.class);
 
 	@Override

@@ -3,7 +3,7 @@ package com.dormeren.vvmclient.android.ui.actions;
 import com.dormeren.vvmclient.android.storage.Message;
 import com.dormeren.vvmclient.android.util.Logger;
 
-public class MoveToTrash extends SingleMessageAction {
+public class MoveToTrash extends MessageAction {
 	private static final String TAG = Logger.getTagForClass(MoveToTrash.class);
 
 	@Override

@@ -2,7 +2,6 @@ package com.dormeren.vvmclient.android.ui.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,7 +65,11 @@ public class MessageActionPolicyResolverTest {
         assertNull(MessageActionPolicyResolver.filterAction(allowed(textOnly), R.id.action_send_mail));
 
         ArrayList<Message> both = new ArrayList<>(Arrays.asList(TestSupport.stored(key), textOnly));
-        assertTrue(new MessageActionPolicyResolver(activity, both).getAllowedActions().isEmpty());
+        actions = new MessageActionPolicyResolver(activity, both).getAllowedActions();
+        assertEquals(Arrays.asList(R.id.action_move_to_favorites, R.id.action_move_to_trash, R.id.action_delete), ids(actions));
+        MessageActionPolicyResolver.filterAction(actions, R.id.action_move_to_trash).apply();
+        assertEquals("trash", TestSupport.stored(key).getTag());
+        assertEquals("trash", TestSupport.stored(textOnly.getKey()).getTag());
     }
 
     @Test
