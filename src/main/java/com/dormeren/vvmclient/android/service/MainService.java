@@ -108,9 +108,6 @@ public class MainService extends Service implements IMainService {
     public void changePinCode(final MainServiceCallback callback, final String pin) throws RemoteException {
         mExecutor.execute(() -> {
             boolean ok = request("POST", "/pin", pin.getBytes(StandardCharsets.UTF_8)) != null;
-            if (ok) {
-                VVMApplication.getConfiguration().setPinCodeLastSetDate(System.currentTimeMillis());
-            }
             report(callback, c -> c.onChangePinCodeEnd(ok));
         });
     }
