@@ -26,7 +26,7 @@ public class PermissionUtil {
 		void onCallbackRetriedPermissionDialog();
 	}
 
-	/** Both external storage permissions (read and write) are granted. */
+	/** Read access to external storage is granted (what the start-up chain asks for). */
 	public static boolean checkStoragePermissions(Context context) {
 		return checkPermissions(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
