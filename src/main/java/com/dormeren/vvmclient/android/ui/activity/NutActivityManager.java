@@ -273,6 +273,8 @@ public class NutActivityManager extends FragmentActivity {
             }
         });
 
+        // The first page is launched as every later one is: laid out, or passed over when not due
+        launchCurrent(false);
     }
 
     @Override

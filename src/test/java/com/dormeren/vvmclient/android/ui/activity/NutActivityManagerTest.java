@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -120,6 +121,18 @@ public class NutActivityManagerTest {
         pin("2468", "2468");
         TestSupport.await(() -> nut.findViewById(R.id.wizard_validate).isEnabled());
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void firstPageShowsItsTitleAndHeaderAndOnceValidatedIsPassedOver() {
+        assertEquals(nut.getString(R.string.nut_welcome_title), text(R.id.title_text));
+        assertEquals(nut.getString(R.string.nut_header_url),
+                shadowOf((WebView) nut.findViewById(R.id.wizard_header)).getLastLoadedUrl());
+        assertEquals(nut.getString(R.string.nut_button_next), text(R.id.wizard_validate));
+        click(R.id.wizard_validate);
+        nut = Robolectric.buildActivity(NutActivityManager.class).setup().get();
+        assertEquals(1, page());
+        assertEquals(nut.getString(R.string.nut_pin_title), text(R.id.title_text));
     }
 
     @Test
