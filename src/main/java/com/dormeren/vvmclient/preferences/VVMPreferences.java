@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
  * The application's default shared preferences.
  */
 public class VVMPreferences {
-    private static final String NEED_REGISTRATION = "need_registration";
+    public static final String NEED_REGISTRATION = "need_registration";
 
     private final SharedPreferences mPreferences;
 

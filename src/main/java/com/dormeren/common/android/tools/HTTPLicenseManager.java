@@ -1,6 +1,8 @@
 package com.dormeren.common.android.tools;
 
+import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.util.Logger;
+import com.dormeren.vvmclient.preferences.VVMPreferences;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -8,7 +10,8 @@ import java.net.URL;
 
 /**
  * Sends the subscriber id to the licence server (POST, text body) on its own thread. The licence
- * is granted only when the server answers HTTP 200; any failure counts as refused.
+ * is granted only when the server answers HTTP 200, and then recorded: the number needs no more
+ * registration. Any failure counts as refused and leaves it needed.
  */
 public class HTTPLicenseManager extends Thread {
 	private static final String TAG = Logger.getTagForClass(HTTPLicenseManager.class);
@@ -47,6 +50,7 @@ public class HTTPLicenseManager extends Thread {
 		}
 		// run() is the bottom of this thread's stack, so the log tag carries no caller line number.
 		Logger.i(TAG, "VVMC2.1|Licence " + (granted ? "granted" : "refused"));
+		if (granted) VVMPreferences.getInstance(VVMApplication.getContext()).put(VVMPreferences.NEED_REGISTRATION, false);
 		if (mListener != null) mListener.onLicenseAnswer(granted);
 	}
 }
