@@ -30,6 +30,19 @@ public class GreetingDataprovider {
     }
 
     /**
+     * @return the stored recording of the type, null when it has none
+     */
+    public String getGreetingFile(Greeting.Type type) {
+        Cursor c = mContext.getContentResolver().query(DB.Greetings.CONTENT_URI, new String[]{DB.Greetings.FILE},
+                DB.Greetings.TYPE + "=?", new String[]{type.name()}, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
      * The given greeting becomes the one ACTIVE greeting (its row is created if its type has none);
      * every other row becomes INACTIVE.
      */

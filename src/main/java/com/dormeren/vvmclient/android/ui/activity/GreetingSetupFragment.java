@@ -18,6 +18,7 @@ import com.dormeren.vvmclient.android.storage.item.Greeting;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.PermissionUtil;
+import com.dormeren.vvmclient.android.util.StringUtil;
 import com.dormeren.vvmclient.dataprovider.GreetingDataprovider;
 
 import java.io.File;
@@ -102,7 +103,6 @@ public class GreetingSetupFragment extends Fragment {
                 }
             });
             Greeting greeting = (Greeting) args.getSerializable("GREETING_OBJ");
-            mFile = greeting.getFile();
             group.check(TYPE_BUTTONS[greeting.getType().ordinal()]);
         }
         return v;
@@ -123,11 +123,14 @@ public class GreetingSetupFragment extends Fragment {
     }
 
     /**
-     * Stores the chosen greeting as the one active greeting and sends it to the platform.
+     * Stores the chosen greeting as the one active greeting and sends it to the platform; a
+     * recorded type with no recording is neither stored nor sent.
      */
     public void commitGreeting() {
         if (mRecorder != null)
             stopRecording();
+        if (mType != Greeting.Type.STANDARD_GREETING && StringUtil.isEmpty(mFile))
+            return;
         Greeting greeting = new Greeting(mType, Greeting.State.ACTIVE,
                 mType == Greeting.Type.STANDARD_GREETING ? null : mFile);
         Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
@@ -153,9 +156,9 @@ public class GreetingSetupFragment extends Fragment {
     private void onTypeChosen(Greeting.Type type) {
         if (mRecorder != null)
             stopRecording();
-        // A recording made for another type does not belong to this one
-        if (mType != null && mType != type)
-            mFile = null;
+        // Each type has its own recording: the stored one, until a new recording replaces it
+        if (mType != type)
+            mFile = GreetingDataprovider.getInstance(getActivity()).getGreetingFile(type);
         mType = type;
         boolean recorded = type != Greeting.Type.STANDARD_GREETING;
         mRecordButton.setVisibility(recorded ? View.VISIBLE : View.GONE);

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import stubs.VoicemailPlatformStub;
@@ -48,24 +50,30 @@ public class GreetingFragmentTest {
             shadowOf(activity.getMainLooper()).idle();
             assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
-            GreetingDataprovider.getInstance(activity).setActiveGreeting(
-                    new Greeting(Greeting.Type.CUSTOM_GREETING, Greeting.State.ACTIVE, "custom.3gp"));
+            // a personal greeting recorded earlier, the name greeting active
+            File custom = new File(activity.getFilesDir(), "custom.3gp");
+            Files.write(custom.toPath(), new byte[]{1, 2, 3});
+            GreetingDataprovider greetings = GreetingDataprovider.getInstance(activity);
+            greetings.setActiveGreeting(new Greeting(Greeting.Type.CUSTOM_GREETING, Greeting.State.ACTIVE, custom.getPath()));
+            greetings.setActiveGreeting(new Greeting(Greeting.Type.NAME_GREETING, Greeting.State.ACTIVE, "name.3gp"));
             controller.pause().resume();
             assertEquals(1, list.getAdapter().getCount());
-            assertEquals(activity.getString(R.string.greeting_setup_custom), row(list, 0));
+            assertEquals(activity.getString(R.string.greeting_setup_name), row(list, 0));
 
             tap(list, 0);
             shadowOf(activity.getMainLooper()).idle();
             GreetingSetupFragment setup = (GreetingSetupFragment) activity.getSupportFragmentManager()
                     .findFragmentById(R.id.navigation_fragment_container);
-            assertEquals(Greeting.Type.CUSTOM_GREETING, setup.getGreetingType());
-            setup.getView().findViewById(R.id.greeting_setup_name).performClick();
+            assertEquals(Greeting.Type.NAME_GREETING, setup.getGreetingType());
+            setup.getView().findViewById(R.id.greeting_setup_custom).performClick();
             setup.getView().findViewById(R.id.greeting_setup_commit).performClick();
             shadowOf(activity.getMainLooper()).idle();
             assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-            TestSupport.await(() -> "NAME_GREETING".equals(platform.getGreetingType()));
+            TestSupport.await(() -> "CUSTOM_GREETING".equals(platform.getGreetingType()));
+            assertEquals(3, platform.getGreetingSize());
+            assertEquals(custom.getPath(), greetings.getGreetingFile(Greeting.Type.CUSTOM_GREETING));
             // the refreshed list reads storage: only the committed greeting is active
-            TestSupport.await(() -> activity.getString(R.string.greeting_setup_name).equals(row(list, 0)));
+            TestSupport.await(() -> activity.getString(R.string.greeting_setup_custom).equals(row(list, 0)));
             assertEquals(1, list.getAdapter().getCount());
         } finally {
             platform.stop();
