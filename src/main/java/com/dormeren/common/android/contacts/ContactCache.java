@@ -14,6 +14,7 @@ import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.PermissionUtil;
 import com.dormeren.vvmclient.android.util.StringUtil;
 
+import java.io.InputStream;
 import java.util.HashMap;
 
 /** Contacts looked up by phone number, kept until refreshed. */
@@ -62,9 +63,10 @@ public class ContactCache {
 			String label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), c.getInt(2),
 					c.getString(3)).toString();
 			Logger.d(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Contact|Matched contact " + id);
-			return new ContactWrapper(id, c.getString(1), label,
-					BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(cr,
-							ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id))),
+			// A contact without a photo has no stream, and keeps no image
+			InputStream photo = ContactsContract.Contacts.openContactPhotoInputStream(cr,
+					ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id));
+			return new ContactWrapper(id, c.getString(1), label, photo == null ? null : BitmapFactory.decodeStream(photo),
 					c.getString(4), lookupMail(cr, id));
 		} finally {
 			c.close();

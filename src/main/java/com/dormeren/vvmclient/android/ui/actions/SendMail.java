@@ -9,8 +9,8 @@ import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.StringUtil;
 
 /**
- * Sends the voice message by e-mail, its audio file attached, to the sender's address when the
- * contact has one.
+ * Sends the voice message by e-mail, its audio file attached when it has one, to the sender's
+ * address when the contact has one.
  */
 public class SendMail extends SingleMessageAction {
 	private static final String TAG = Logger.getTagForClass(SendMail.class);
@@ -23,7 +23,9 @@ public class SendMail extends SingleMessageAction {
 		Intent mailIntent = new Intent(Intent.ACTION_SEND);
 		mailIntent.setType("audio/*");
 		mailIntent.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.action_send_mail_subject));
-		mailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(message.getFile()));
+		if(!StringUtil.isEmpty(message.getFile())) {
+			mailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(message.getFile()));
+		}
 		if(!StringUtil.isEmpty(mail)) {
 			mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { mail });
 		}
@@ -32,7 +34,7 @@ public class SendMail extends SingleMessageAction {
 
 	@Override
 	public boolean mustBePresent(Message message) {
-		return !StringUtil.isEmpty(message.getFile());
+		return true;
 	}
 
 }

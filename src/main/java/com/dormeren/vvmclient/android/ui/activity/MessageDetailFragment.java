@@ -1105,8 +1105,8 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 				if (msg.what == SERVICE_REQUEST_UPDATEVIEW)
 				{
 					// On failure the flag is cleared in storage and the button is re-enabled so
-					// the user can order again. The progress bar is hidden and the "order sent"
-					// toast is shown whether or not the request succeeded.
+					// the user can order again. The progress bar is hidden either way; the
+					// "order sent" toast is shown only for an order that went through.
 					boolean result = msg.getData().getBoolean("result");
 					if (!result)
 					{
@@ -1120,8 +1120,11 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 						v2TErrorNotivication.displayNotification();
 					}
 					viewToLoad.findViewById(R.id.refresh_progressbar).setVisibility(View.GONE);
-					ToastManager.getInstance().shortToast(getActivity(),
-							R.string.messagedetail_transcription_order_sent_toast);
+					if (result)
+					{
+						ToastManager.getInstance().shortToast(getActivity(),
+								R.string.messagedetail_transcription_order_sent_toast);
+					}
 				}
 		}
 	};

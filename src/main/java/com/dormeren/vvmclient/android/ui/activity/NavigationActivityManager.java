@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ToggleButton;
 
@@ -18,12 +20,15 @@ import java.io.Serializable;
 
 /**
  * Main screen: a title bar over the tabs. Screens opened from it (message, greeting) are pushed
- * over the tabs on the back stack.
+ * over the tabs on the back stack; the tab under them is detached until Back pops them. One
+ * message screen is shown at a time: a new message replaces the shown one.
  */
 public class NavigationActivityManager extends FragmentActivity {
     private static final String TAG = Logger.getTagForClass(NavigationActivityManager.class);
 
     private static final String TAB_GREETINGS = "greetings";
+
+    private static final String MESSAGE = "message";
 
     /**
      * Set while a MessageDetailFragment exists
@@ -52,9 +57,10 @@ public class NavigationActivityManager extends FragmentActivity {
         mTabHost.addTab(mTabHost.newTabSpec(TAB_GREETINGS).setIndicator(getString(R.string.navigation_tab_greetings)),
                 GreetingFragment.class, null);
 
-        // A recreated activity gets its pushed fragments back from the fragment manager
+        // A recreated activity gets its pushed fragments back from the fragment manager. The tab
+        // host adds its tab once attached, so the message is pushed after that.
         if (savedInstanceState == null)
-            showMessage(getIntent());
+            mTabHost.post(() -> showMessage(getIntent()));
     }
 
     @Override
@@ -87,12 +93,17 @@ public class NavigationActivityManager extends FragmentActivity {
             args.putSerializable("MESSAGE_OBJ", message);
             Fragment fragment = new MessageDetailFragment();
             fragment.setArguments(args);
-            push(fragment, null);
+            getSupportFragmentManager().popBackStackImmediate(MESSAGE, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            push(fragment, MESSAGE);
         }
     }
 
     private void push(Fragment fragment, String name) {
-        getSupportFragmentManager().beginTransaction().add(R.id.navigation_fragment_container, fragment)
-                .addToBackStack(name).commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .add(R.id.navigation_fragment_container, fragment);
+        Fragment tab = getSupportFragmentManager().findFragmentByTag(mTabHost.getCurrentTabTag());
+        if (tab != null && !tab.isDetached())
+            transaction.detach(tab);
+        transaction.addToBackStack(name).commit();
     }
 }

@@ -62,7 +62,6 @@ public class MessageActionPolicyResolverTest {
         assertNull(TestSupport.stored(key).getTag());
 
         Message textOnly = TestSupport.message("u2", "332", "", null, "READ");
-        assertNull(MessageActionPolicyResolver.filterAction(allowed(textOnly), R.id.action_send_mail));
 
         ArrayList<Message> both = new ArrayList<>(Arrays.asList(TestSupport.stored(key), textOnly));
         actions = new MessageActionPolicyResolver(activity, both).getAllowedActions();

@@ -10,14 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -34,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -66,11 +75,13 @@ public class MessageDetailFragmentTest {
         return TestSupport.message(uid, NUMBER, uri.toString(), tag, status);
     }
 
+    private ActivityController<NavigationActivityManager> controller;
+
     private NavigationActivityManager open(Message m) {
         Intent i = new Intent(app, NavigationActivityManager.class).putExtra("MESSAGE_OBJ", m);
-        NavigationActivityManager a = Robolectric.buildActivity(NavigationActivityManager.class, i).setup().get();
+        controller = Robolectric.buildActivity(NavigationActivityManager.class, i).setup();
         shadowOf(getMainLooper()).idle();
-        return a;
+        return controller.get();
     }
 
     private static String text(NavigationActivityManager a, int id) {
@@ -108,6 +119,7 @@ public class MessageDetailFragmentTest {
             TestSupport.await(() -> shadowOf(nm).size() == 1);
             assertEquals(0, TestSupport.stored(unknown.getKey()).isV2TRequesting());
             assertTrue(b.findViewById(R.id.msg_detail_v2t).isEnabled());
+            assertEquals(app.getString(R.string.messagedetail_transcription_requesting_toast), ShadowToast.getTextOfLatestToast());
         } finally {
             platform.stop();
         }
@@ -132,6 +144,78 @@ public class MessageDetailFragmentTest {
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse(m.getFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** The phone's contacts: every number is Alice's, who has an e-mail address and no photo. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.getPath().startsWith("/phone_lookup"))
+                c.addRow(new Object[]{7L, "Alice", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null, NUMBER});
+            else if (uri.getPath().startsWith("/data/emails"))
+                c.addRow(new Object[]{"alice@example.org"});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void hiddenSenderGivesNoNumberAndAContactWithoutPhotoIsMailedWithoutAudio() throws Exception {
+        TestSupport.grant(Manifest.permission.READ_CONTACTS);
+        NavigationActivityManager a = open(TestSupport.message("u1", app.getString(R.string.operator_anonymous_sender), "", null, "READ"));
+        a.findViewById(R.id.msg_detail_callback).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity().getData());
+        a.findViewById(R.id.msg_detail_sms).performClick();
+        assertEquals("", shadowOf(app).getNextStartedActivity().getData().getSchemeSpecificPart());
+
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        a = open(TestSupport.message("u2", NUMBER, "", null, "READ"));
+        assertEquals("Alice", text(a, R.id.msg_detail_name));
+        a.findViewById(R.id.msg_detail_mail).performClick();
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("alice@example.org", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertFalse(send.hasExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aNewMessageReplacesTheShownOneOverTheDetachedTab() throws Exception {
+        NavigationActivityManager a = open(message("u1", null, "READ"));
+        Message second = message("u2", null, "READ");
+        controller.newIntent(new Intent(app, NavigationActivityManager.class).putExtra("MESSAGE_OBJ", second));
+        shadowOf(getMainLooper()).idle();
+        FragmentManager fm = a.getSupportFragmentManager();
+        assertEquals(1, fm.getBackStackEntryCount());
+        Fragment shown = fm.findFragmentById(R.id.navigation_fragment_container);
+        assertEquals(second.getKey(), ((Message) shown.getArguments().getSerializable("MESSAGE_OBJ")).getKey());
+        assertFalse(fm.findFragmentByTag("greetings").isResumed());
+        a.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(fm.findFragmentByTag("greetings").isResumed());
     }
 
     private String option(String tag, int button) throws Exception {
@@ -166,7 +250,7 @@ public class MessageDetailFragmentTest {
     }
 
     @Test
-    public void nearReadingWhilePlayingDimsAndFarRestoresSavedBrightness() throws Exception {
+    public void nearReadingWhilePlayingDimsAndPlaysOnThroughPauseAndFarRestoresSavedBrightness() throws Exception {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
@@ -176,6 +260,8 @@ public class MessageDetailFragmentTest {
 
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0f}).build());
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF, a.getWindow().getAttributes().screenBrightness, 0.001f);
+        controller.pause(); // at the ear the message plays on
+        assertEquals(MediaController.State.PLAYING, MediaController.getInstance().getState());
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5f}).build());
         assertEquals(102 / 255f, a.getWindow().getAttributes().screenBrightness, 0.001f);
     }
