@@ -216,12 +216,12 @@ public class BootStrap extends Activity {
     private void startConsulationDirectly() {
         Logger.i("Message|" + TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Start Consultation directly..");
         String activity = getIntent().getStringExtra("activity");
-        // Acts only when launched with the "consultation" extra. A message of type
-        // X_EMPTY_CALL_CAPTURE opens nothing.
+        // Acts only when launched with the "consultation" extra. No unread message, or one of type
+        // X_EMPTY_CALL_CAPTURE, opens nothing.
         if (activity != null && activity.equals("consultation")) {
             Message message = MessageDataProvider.getInstance(
                     VVMApplication.getContext()).getOnlyNewMessageObj();
-            if (Message.Type.X_EMPTY_CALL_CAPTURE == message.getType()) {
+            if (message == null || Message.Type.X_EMPTY_CALL_CAPTURE == message.getType()) {
                 return;
             }
             Intent msgDetailsIntent = new Intent();
@@ -631,7 +631,7 @@ public class BootStrap extends Activity {
 
         switch (requestCode) {
             case 103:
-                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Storage is last in the chain, so a grant here starts the application
                     // directly.
                     startApplication();
@@ -639,7 +639,7 @@ public class BootStrap extends Activity {
                     // When this returns false, the system will not show its own prompt again. The
                     // app shows its own dialog instead, and closing it finishes the activity. When
                     // it returns true, the retry dialog requests the same code again.
-                    boolean isShowRequestPermission = shouldShowRequestPermissionRationale(permissions[0]);
+                    boolean isShowRequestPermission = shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
                     if (!isShowRequestPermission) {
                         Logger.d("VVMC2.1", "Show storage permission dialog");
                         PermissionUtil.showRequestPermissionDialog(BootStrap.this, new String[]{getString(R.string.require_permission_storage)}, 0, new PermissionUtil.ICallbackDeniedPermissionDialog() {
@@ -664,7 +664,7 @@ public class BootStrap extends Activity {
                 }
                 break;
             case 104:
-                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Storage is the only permission after SMS in the chain.
                     if (!isStoragePermissionGranted) {
                         PermissionUtil.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 103);
@@ -673,7 +673,7 @@ public class BootStrap extends Activity {
                     }
                 } else {
 
-                    boolean isShowRequestPermission = shouldShowRequestPermissionRationale(permissions[0]);
+                    boolean isShowRequestPermission = shouldShowRequestPermissionRationale(Manifest.permission.READ_SMS);
 
                     if (!isShowRequestPermission) {
                         Logger.d("VVMC2.1", "Show sms permission dialog");
@@ -699,7 +699,7 @@ public class BootStrap extends Activity {
                 }
                 break;
             case 101:
-                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Goes on with the chain using the flags captured in onCreate. Phone is first,
                     // so both later permissions may still be needed.
@@ -712,7 +712,7 @@ public class BootStrap extends Activity {
                     }
                 } else {
 
-                    boolean isShowRequestPermission = shouldShowRequestPermissionRationale(permissions[0]);
+                    boolean isShowRequestPermission = shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE);
 
                     if (!isShowRequestPermission) {
                         Logger.d("VVMC2.1", "Show phone permission dialog");

@@ -170,7 +170,7 @@ public class GreetingFragment extends Fragment
 	@Override
 	public void onDestroy() {
 		try {
-			VVMApplication.getIService().unregisterFromServiceUpdates(mGreetingActivityCallback);
+			if (VVMApplication.getIService() != null) VVMApplication.getIService().unregisterFromServiceUpdates(mGreetingActivityCallback);
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Greeting|Activity will be destoryed : unregister from Service");
 		} catch (RemoteException localRemoteException) {
 			Logger.w(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Greeting|Service::registerToServiceUpdates - remote exception:\n" + localRemoteException.getLocalizedMessage());

@@ -310,8 +310,9 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		viewToLoad.setFocusableInTouchMode(true);
 		viewToLoad.requestFocus();
 		TelephonyManager TelephonyMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-		// Stops playback when the phone rings. onResume adds another listener of the same kind.
-		TelephonyMgr.listen(new TeleListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		// Stops playback when the phone rings. onResume registers the same listener again, and
+		// onDestroy removes it.
+		TelephonyMgr.listen(mTeleListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		return viewToLoad;
 	}
@@ -367,6 +368,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 						mMsg = Message.fromCursor(tmpCursor);
 						updateViewOnSyncEnd();
 					}
+					tmpCursor.close();
 				}
 			});
 		}
@@ -915,6 +917,8 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		NavigationActivityManager.mShowingMessageDetailFragment = false;
 		mMediaBar.reset();
 		getActivity().unregisterReceiver(mOnWipeReceiver);
+		((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).listen(mTeleListener,
+				PhoneStateListener.LISTEN_NONE);
 
 		try
 		{
@@ -974,7 +978,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 	{
 		super.onResume();
 		TelephonyManager TelephonyMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-		TelephonyMgr.listen(new TeleListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		TelephonyMgr.listen(mTeleListener, PhoneStateListener.LISTEN_CALL_STATE);
 		try
 		{
 			// The system setting ranges 0..255 and is scaled to the 0..1 window range, e.g. 128 /
@@ -1161,6 +1165,8 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 			isDetected = false;
 		}
 	}
+
+	private final TeleListener mTeleListener = new TeleListener();
 
 	class TeleListener extends PhoneStateListener
 	{

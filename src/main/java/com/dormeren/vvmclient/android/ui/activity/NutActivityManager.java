@@ -160,7 +160,9 @@ public class NutActivityManager extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages' fragments are not restored: listFragments builds them anew, and the pager and
+        // the validate handler use those.
+        super.onCreate(null);
         // init view pager
         setContentView(R.layout.nut_manager_layout);
         Application.updateNutStatus();
@@ -273,7 +275,10 @@ public class NutActivityManager extends FragmentActivity {
             }
         });
 
-        // The first page is launched as every later one is: laid out, or passed over when not due
+        // The first page, or the page shown before the activity was recreated, is launched as every
+        // later one is: laid out, or passed over when not due
+        if (savedInstanceState != null)
+            mCurrentPagePosition = savedInstanceState.getInt("currentPagePosition");
         launchCurrent(false);
     }
 
@@ -281,7 +286,8 @@ public class NutActivityManager extends FragmentActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
 
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putInt("currentContentURI", currentWizardPage.getContentUri());
+        savedInstanceState.putInt("currentContentURI", mPages.get(mCurrentPagePosition).getContentUri());
+        savedInstanceState.putInt("currentPagePosition", mCurrentPagePosition);
 
     }
 

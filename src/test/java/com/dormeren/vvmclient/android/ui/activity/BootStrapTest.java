@@ -79,6 +79,9 @@ public class BootStrapTest {
     @Test
     public void permissionChainEndsInTheApplicationAndARefusalShowsTheAppsDialog() {
         BootStrap b = start(new Intent());
+        // an interrupted request answers with no result: not a grant, the app's dialog shows
+        shadowOf(b).internalCallDispatchActivityResult("@android:requestPermissions:", 101, Activity.RESULT_CANCELED, null);
+        assertEquals(app.getString(R.string.permission_dialog_settings), dialog().getButton(BUTTON_POSITIVE).getText());
         answer(b, 101, PHONE, GRANTED);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(SMS, true);
         answer(b, 104, SMS, DENIED);
@@ -177,6 +180,8 @@ public class BootStrapTest {
     public void consultationStartOpensTheNewestUnreadMessage() {
         VVMApplication.synchronizeStoredVersionCode();
         sms("R");
+        startGranted(new Intent().putExtra("activity", "consultation")); // nothing unread: the lists alone
+        assertEquals(NAV, cls(started()));
         TestSupport.message("1", "111", null, null, "UNREAD");
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
         Message newest = TestSupport.message("2", "222", null, null, "UNREAD");

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dormeren.vvmclient.android.R;
 import com.dormeren.vvmclient.android.TestSupport;
 import com.dormeren.vvmclient.android.storage.item.Greeting;
+import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.dataprovider.GreetingDataprovider;
 
 import org.junit.Test;
@@ -75,6 +76,8 @@ public class GreetingFragmentTest {
             // the refreshed list reads storage: only the committed greeting is active
             TestSupport.await(() -> activity.getString(R.string.greeting_setup_custom).equals(row(list, 0)));
             assertEquals(1, list.getAdapter().getCount());
+            VVMApplication.setIService(null); // the list closes with the service gone
+            controller.pause().stop().destroy();
         } finally {
             platform.stop();
         }

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.WindowManager;
@@ -97,6 +100,14 @@ public class MessageDetailFragmentTest {
 
         a.findViewById(R.id.media_bar_play_btn).performClick();
         assertEquals(Message.Status.READ, TestSupport.stored(m.getKey()).getStatus());
+
+        // one call-state listener, kept over pause and resume, gone with the screen
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        PhoneStateListener listener = shadowOf(tm).getListener();
+        controller.pause().resume();
+        assertSame(listener, shadowOf(tm).getListener());
+        controller.pause().stop().destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
     }
 
     @Test

@@ -136,10 +136,14 @@ public class NutActivityManagerTest {
     }
 
     @Test
-    public void skipStopsAtTheSkipStopperAndCancelFinishes() {
+    public void skipStopsAtTheSkipStopperAndCancelFinishes() throws Exception {
         click(R.id.wizard_skip);
+        controller.recreate(); // turning the phone keeps the page
+        nut = controller.get();
         assertEquals(1, page());
         assertEquals(nut.getString(R.string.nut_pin_title), text(R.id.title_text));
+        pin("2468", "2468");
+        TestSupport.await(() -> page() == 2);
         assertFalse(nut.isFinishing());
         click(R.id.wizard_cancel);
         assertTrue(nut.isFinishing());
