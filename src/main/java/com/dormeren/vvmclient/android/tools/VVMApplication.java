@@ -178,7 +178,7 @@ public class VVMApplication extends Application {
         if (mediaController != null) {
             mediaController.setSpeakerphone(status);
         }
-        ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.vvm_title_bar_volume_button);
+        ToggleButton toggle = activity.findViewById(R.id.vvm_title_bar_volume_button);
         if (toggle != null) {
             toggle.setChecked(status);
         }

@@ -42,8 +42,8 @@ public class MediaBar extends LinearLayout implements View.OnClickListener {
 	public MediaBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.media_bar, this, true);
-		mPlayBtn = (Button) findViewById(R.id.media_bar_play_btn);
-		mProgress = (ProgressBar) findViewById(R.id.media_bar_progress);
+		mPlayBtn = findViewById(R.id.media_bar_play_btn);
+		mProgress = findViewById(R.id.media_bar_progress);
 		mPlayBtn.setOnClickListener(this);
 	}
 

@@ -69,7 +69,7 @@ public class GreetingSetupFragment extends Fragment {
         View v = inflater.inflate(R.layout.greeting_setup, container, false);
         Bundle args = getArguments();
 
-        mRecordButton = (Button) v.findViewById(R.id.greeting_setup_record);
+        mRecordButton = v.findViewById(R.id.greeting_setup_record);
         mRecordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,7 +80,7 @@ public class GreetingSetupFragment extends Fragment {
             }
         });
 
-        RadioGroup group = (RadioGroup) v.findViewById(R.id.greeting_setup_type);
+        RadioGroup group = v.findViewById(R.id.greeting_setup_type);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
@@ -91,7 +91,7 @@ public class GreetingSetupFragment extends Fragment {
             }
         });
 
-        Button commit = (Button) v.findViewById(R.id.greeting_setup_commit);
+        Button commit = v.findViewById(R.id.greeting_setup_commit);
         if (args.getBoolean(NutActivityManager.EXTRA_WIZARD_MODE, true)) {
             commit.setVisibility(View.GONE);
         } else {

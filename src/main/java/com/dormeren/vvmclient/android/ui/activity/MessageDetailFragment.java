@@ -236,15 +236,15 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 
 		// Looked up in the activity's title bar, not in this fragment's layout; onSensorChanged
 		// reads its checked state.
-		speakerphoneBtn = (ToggleButton) getActivity().findViewById(R.id.vvm_title_bar_volume_button);
+		speakerphoneBtn = getActivity().findViewById(R.id.vvm_title_bar_volume_button);
 
-		mV2tGetTextImageBtn = (ImageView) viewToLoad.findViewById(R.id.msg_detail_v2t);
+		mV2tGetTextImageBtn = viewToLoad.findViewById(R.id.msg_detail_v2t);
 
-		mV2tTextView = (TextView) viewToLoad.findViewById(R.id.msg_v2t_text);
+		mV2tTextView = viewToLoad.findViewById(R.id.msg_v2t_text);
 		mV2tTextView.setVerticalScrollBarEnabled(true);
 		mV2tTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-		mMediaBar = (MediaBar) viewToLoad.findViewById(R.id.msg_detail_media_panel);
+		mMediaBar = viewToLoad.findViewById(R.id.msg_detail_media_panel);
 
 		// Get the message passed in the fragment arguments
 		Bundle bundle = this.getArguments();
@@ -269,11 +269,11 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		MediaController.registerForVolumeControl(getActivity());
 
 		// actions for a message that can be done by a user
-		mSendSms = (Button) viewToLoad.findViewById(R.id.msg_detail_sms);
+		mSendSms = viewToLoad.findViewById(R.id.msg_detail_sms);
 		mSendSms.setEnabled(true);
-		mSendEmail = (Button) viewToLoad.findViewById(R.id.msg_detail_mail);
+		mSendEmail = viewToLoad.findViewById(R.id.msg_detail_mail);
 		mSendEmail.setEnabled(true);
-		mCallUser = (Button) viewToLoad.findViewById(R.id.msg_detail_callback);
+		mCallUser = viewToLoad.findViewById(R.id.msg_detail_callback);
 		mCallUser.setEnabled(true);
 
 		mSendSms.setOnClickListener(mActionUserListener);
@@ -381,7 +381,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		// while it is added.
 		if (isAdded() == true)
 		{
-			((ProgressBar) getActivity().findViewById(R.id.refresh_progressbar)).setVisibility(View.GONE);
+			getActivity().findViewById(R.id.refresh_progressbar).setVisibility(View.GONE);
 			Logger.i("Message|" + TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
 					"End Synchronisation");
 			updateViewOnResume();
@@ -439,7 +439,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 	private void updateMoreOptionBtn()
 	{
 		// See if action is authorized before display
-		ImageButton moreOptionButton = (ImageButton) viewToLoad.findViewById(R.id.media_bar_options_btn);
+		ImageButton moreOptionButton = viewToLoad.findViewById(R.id.media_bar_options_btn);
 		moreOptionButton.setVisibility(View.VISIBLE);
 		moreOptionButton.setEnabled(true);
 		// Options are disabled for an untagged unread message, and for an expired message tagged
@@ -464,13 +464,13 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 					// action runs in mMoreOptionActionListener.
 					dialog.setCancelable(false);
 
-					TextView title = (TextView) view.findViewById(R.id.pop_up_title);
+					TextView title = view.findViewById(R.id.pop_up_title);
 					title.setText(R.string.messagedetail_more_options_dialog_title);
 
 					updateFavBtn(view);
 					updateMoveBackFromTrashBtn(view);
 
-					Button cancelBtn = (Button) view.findViewById(R.id.more_option_cancel);
+					Button cancelBtn = view.findViewById(R.id.more_option_cancel);
 					cancelBtn.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View v)
@@ -495,7 +495,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 	{
 		Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
 				"Message|Action make as Favorites");
-		Button favBtn = (Button) viewToFind.findViewById(R.id.more_option_fav);
+		Button favBtn = viewToFind.findViewById(R.id.more_option_fav);
 		favBtn.setTextSize(TEXT_SIZE_IN_MORE_OPTION);
 		MessageAction msgAction = MessageActionPolicyResolver.filterAction(mAllowedActions,
 				R.id.action_move_to_favorites);
@@ -537,7 +537,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 	private void updateMoveBackFromTrashBtn(View viewToFind)
 	{
 		Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Message|Action Move to Trash");
-		Button moveBackFromTrashBtn = ((Button) viewToFind.findViewById(R.id.more_option_moveback));
+		Button moveBackFromTrashBtn = viewToFind.findViewById(R.id.more_option_moveback);
 		moveBackFromTrashBtn.setTextSize(TEXT_SIZE_IN_MORE_OPTION);
 		String text = getResources().getQuantityString(R.plurals.action_untag_trash_text, 1, 1);
 		moveBackFromTrashBtn.setText(text);
@@ -578,7 +578,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		ContactCache.getInstance().refreshContact(mMsg.getSender());
 		ContactWrapper c = ContactCache.getInstance().getContact(mMsg.getSender());
 		// Update the image contact view
-		ImageView contactPic = (ImageView) viewToLoad.findViewById(R.id.msg_detail_contact_icon);
+		ImageView contactPic = viewToLoad.findViewById(R.id.msg_detail_contact_icon);
 		if (c.getImage() != null)
 		{
 			contactPic.setImageBitmap(c.getImage());
@@ -625,7 +625,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 	{
 		Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Message|Set Image Contact");
 
-		ImageView contactPic = (ImageView) viewToLoad.findViewById(R.id.msg_detail_contact_icon);
+		ImageView contactPic = viewToLoad.findViewById(R.id.msg_detail_contact_icon);
 		new ModernContactAPI();
 		contactPic.setOnClickListener(new View.OnClickListener()
 		{
@@ -704,7 +704,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 	private void updateDeleteBtn()
 	{
 		// See if action is authorized before display
-		ImageView trashBtn = (ImageView) viewToLoad.findViewById(R.id.media_bar_library_btn);
+		ImageView trashBtn = viewToLoad.findViewById(R.id.media_bar_library_btn);
 		trashBtn.setImageResource(R.drawable.del_trash_style);
 		trashBtn.setVisibility(View.VISIBLE);
 		// If the message is only partially synchronized => Disable the "delete me" button
@@ -993,7 +993,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 
 		// Registered on every resume; onPause, onStop and onDestroyView remove it.
 		sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
-		mBtnProgressBarHeader = (ProgressBar) getActivity().findViewById(R.id.refresh_progressbar);
+		mBtnProgressBarHeader = getActivity().findViewById(R.id.refresh_progressbar);
 		if (VVMApplication.getSyncStatus())
 		{
 			mBtnProgressBarHeader.setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ public class NavigationActivityManager extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.navigation_layout);
 
-        final ToggleButton speakerphone = (ToggleButton) findViewById(R.id.vvm_title_bar_volume_button);
+        final ToggleButton speakerphone = findViewById(R.id.vvm_title_bar_volume_button);
         speakerphone.setChecked(VVMApplication.getConfiguration().getSpeakerPhoneStatus());
         speakerphone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,7 +52,7 @@ public class NavigationActivityManager extends FragmentActivity {
             }
         });
 
-        mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.navigation_tab_content);
         mTabHost.addTab(mTabHost.newTabSpec(TAB_GREETINGS).setIndicator(getString(R.string.navigation_tab_greetings)),
                 GreetingFragment.class, null);

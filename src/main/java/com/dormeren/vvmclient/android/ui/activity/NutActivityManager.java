@@ -167,7 +167,7 @@ public class NutActivityManager extends FragmentActivity {
         setContentView(R.layout.nut_manager_layout);
         Application.updateNutStatus();
         fragmentsList = new Vector<Fragment>();
-        viewPager = (NonSwipeableViewPager) findViewById(R.id.viewPagerrr);
+        viewPager = findViewById(R.id.viewPagerrr);
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Load wizard pages
         mPages = new WizardSetupLoader(getApplicationContext(), R.xml.nut_setup, mFactory).getPages();
@@ -186,10 +186,10 @@ public class NutActivityManager extends FragmentActivity {
         mPagerAdapter = new PagerAdapter(this, fragmentManager, fragmentsList);
         viewPager.setAdapter(mPagerAdapter);
         // init Nut Buttons
-        mValidateButton = (Button) findViewById(R.id.wizard_validate);
-        mCancelButton = (Button) findViewById(R.id.wizard_cancel);
-        mSkipButton = (Button) findViewById(R.id.wizard_skip);
-        mHeader = (WebView) findViewById(R.id.wizard_header);
+        mValidateButton = findViewById(R.id.wizard_validate);
+        mCancelButton = findViewById(R.id.wizard_cancel);
+        mSkipButton = findViewById(R.id.wizard_skip);
+        mHeader = findViewById(R.id.wizard_header);
 
         // action validate
         mValidateButton.setOnClickListener(new View.OnClickListener() {
@@ -410,7 +410,7 @@ public class NutActivityManager extends FragmentActivity {
         int titleId = page.getTitleId();
         // android.R.id.empty is the marker for "none" in the title, header and button text ids.
         if (android.R.id.empty != titleId) {
-            TextView title = (TextView) findViewById(R.id.title_text);
+            TextView title = findViewById(R.id.title_text);
             if (title != null) {
 
                 title.setText(titleId);

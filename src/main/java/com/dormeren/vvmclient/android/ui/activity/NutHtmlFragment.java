@@ -46,7 +46,7 @@ public class NutHtmlFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.nut_html_content, container, false);
         
-        webView = (WebView) v.findViewById(R.id.web_view_content_nut);
+        webView = v.findViewById(R.id.web_view_content_nut);
         
         // Horizontal movement is suppressed both here and by the touch listener below, so the
         // content only scrolls vertically.

@@ -66,9 +66,9 @@ public class PINCodeSetupFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.pin_code_setup, container, false);
-        mPinCode = (EditText) v.findViewById(R.id.pin_code_new);
-        mPinCodeConfirm = (EditText) v.findViewById(R.id.pin_code_confirm);
-        mError = (TextView) v.findViewById(R.id.pin_code_error);
+        mPinCode = v.findViewById(R.id.pin_code_new);
+        mPinCodeConfirm = v.findViewById(R.id.pin_code_confirm);
+        mError = v.findViewById(R.id.pin_code_error);
         return v;
     }
 
