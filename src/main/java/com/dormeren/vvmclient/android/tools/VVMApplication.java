@@ -32,7 +32,7 @@ public class VVMApplication extends Application {
     private static final String TAG = Logger.getTagForClass(VVMApplication.class);
 
     /** Message sent to the handlers given to startService once the service runs. */
-    private static final int MSG_SERVICE_STARTED = 99;
+    public static final int MSG_SERVICE_STARTED = 99;
 
     /** Usable bytes below which the storage is full (2), then almost full (1). */
     private static final long STORAGE_FULL_BYTES = 2L * 1024 * 1024;
@@ -91,7 +91,7 @@ public class VVMApplication extends Application {
 
     /**
      * Called by MainService with itself once created, and with null when destroyed. The handlers
-     * waiting for the service get message 99.
+     * waiting for the service get MSG_SERVICE_STARTED.
      */
     public static synchronized void setIService(IMainService service) {
         sService = service;
@@ -104,7 +104,7 @@ public class VVMApplication extends Application {
     }
 
     /**
-     * The handler (may be null) gets message 99 at once if the service runs, else once it has
+     * The handler (may be null) gets MSG_SERVICE_STARTED at once if the service runs, else once it has
      * started.
      */
     public static synchronized void startService(Handler handler) {

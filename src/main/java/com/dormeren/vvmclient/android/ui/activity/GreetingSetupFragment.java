@@ -52,14 +52,14 @@ public class GreetingSetupFragment extends Fragment {
     private Button mRecordButton;
 
     /**
-     * Greeting to upload once mHandler gets message 99
+     * Greeting to upload once mHandler gets MSG_SERVICE_STARTED
      */
     private Greeting mPendingGreeting;
 
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 99)
+            if (msg.what == VVMApplication.MSG_SERVICE_STARTED)
                 uploadGreeting(mPendingGreeting);
         }
     };

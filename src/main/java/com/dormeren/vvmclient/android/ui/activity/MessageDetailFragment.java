@@ -1079,7 +1079,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		public void handleMessage(android.os.Message msg)
 		{
 			// The service has been started
-			if (msg.what == 99)
+			if (msg.what == VVMApplication.MSG_SERVICE_STARTED)
 			{
 
 				IMainService iService;

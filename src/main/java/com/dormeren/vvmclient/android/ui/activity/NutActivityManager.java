@@ -95,7 +95,7 @@ public class NutActivityManager extends FragmentActivity {
     private ErrorHandler mErrorHandler;
 
     /**
-     * Holds the one service call to run once mHandler gets message 99. Only one request is kept: a
+     * Holds the one service call to run once mHandler gets MSG_SERVICE_STARTED. Only one request is kept: a
      * later request overwrites an earlier one. The value is not reset after it runs.
      */
     private int mServiceRequestType = 0;
@@ -127,10 +127,10 @@ public class NutActivityManager extends FragmentActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Only message 99 is acted on. It runs whichever request mServiceRequestType names
+            // Only MSG_SERVICE_STARTED is acted on. It runs whichever request mServiceRequestType names
             // against the service from VVMApplication.getIService(). Other codes are ignored.
             switch (msg.what) {
-                case 99:
+                case VVMApplication.MSG_SERVICE_STARTED:
                     IMainService iService = VVMApplication.getIService();
 
                     try {
@@ -304,7 +304,7 @@ public class NutActivityManager extends FragmentActivity {
         super.onResume();
         // A fresh ErrorHandler is built on every resume, replacing the one from onCreate. It is
         // registered at once if the service is available, otherwise once mHandler receives
-        // message 99, as onPause does for unregistering.
+        // MSG_SERVICE_STARTED, as onPause does for unregistering.
         mErrorHandler = new ErrorHandler(this);
         IMainService iService = VVMApplication.getIService();
         if (iService != null) {
@@ -318,7 +318,7 @@ public class NutActivityManager extends FragmentActivity {
     @Override
     protected void onPause() {
         // Unregisters at once if the service is available. Otherwise the unregister is deferred
-        // until mHandler receives message 99.
+        // until mHandler receives MSG_SERVICE_STARTED.
         IMainService iService = VVMApplication.getIService();
         if (iService != null) {
             mErrorHandler.unregister(iService);

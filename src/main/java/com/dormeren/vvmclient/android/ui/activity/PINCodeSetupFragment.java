@@ -27,17 +27,17 @@ public class PINCodeSetupFragment extends Fragment {
     private TextView mError;
 
     /**
-     * PIN code to send once mHandler gets message 99
+     * PIN code to send once mHandler gets MSG_SERVICE_STARTED
      */
     private String mPendingPinCode;
 
     /**
-     * Runs the pending request on message 99 and the service results on the UI thread
+     * Runs the pending request on MSG_SERVICE_STARTED and the service results on the UI thread
      */
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 99)
+            if (msg.what == VVMApplication.MSG_SERVICE_STARTED)
                 sendPinCode();
         }
     };
