@@ -13,7 +13,6 @@ import com.dormeren.vvmclient.android.util.Logger;
  */
 public class Application extends android.app.Application {
 	private static final String TAG = Logger.getTagForClass(Application.class);
-	public static final boolean DEBUG = false;
 
 	private static final String PREF_VERSION_CODE = "stored_version_code";
 	private static final String PREF_NUT_STATUS = "nut_status";

@@ -229,7 +229,7 @@ public class GreetingFragment extends Fragment
     private void setProgressIconStatus(boolean status) {
 		VVMApplication.getConfiguration().setGlobalProgressStatus(status);
 		if (mProgressIcon != null) {
-			if (status == true) {
+			if (status) {
 				mProgressIcon.setVisibility(View.VISIBLE);
 			} else {
 				mProgressIcon.setVisibility(View.GONE);

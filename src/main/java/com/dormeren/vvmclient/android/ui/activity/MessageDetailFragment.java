@@ -41,7 +41,6 @@ import android.widget.ToggleButton;
 
 import com.dormeren.common.android.contacts.ContactCache;
 import com.dormeren.common.android.contacts.ContactWrapper;
-import com.dormeren.common.android.contacts.ModernContactAPI;
 import com.dormeren.common.android.ui.toolkit.MediaBar;
 import com.dormeren.common.android.ui.toolkit.ToastManager;
 import com.dormeren.vvmclient.android.R;
@@ -178,8 +177,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 							R.id.action_send_mail);
 					msgAction.setContext(getActivity());
 					mSendEmail.setTag(msgAction);
-					((MessageAction) mSendEmail.getTag()).apply();
-					mMsg.getCachedContactInfo().getMail();
+					msgAction.apply();
 				}
 				else
 				{
@@ -198,8 +196,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 											mAllowedActions, R.id.action_send_mail);
 									msgAction.setContext(getActivity());
 									mSendEmail.setTag(msgAction);
-									((MessageAction) mSendEmail.getTag()).apply();
-									mMsg.getCachedContactInfo().getMail();
+									msgAction.apply();
 								}
 							});
 				}
@@ -262,8 +259,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		// Registered once per view creation; onDestroy unregisters it.
 		getActivity().registerReceiver(mOnWipeReceiver, intentFilterForWipe);
 
-		MessageActionPolicyResolver mActionResolver = new MessageActionPolicyResolver(getActivity(), mMsg);
-		mAllowedActions = mActionResolver.getAllowedActions();
+		mAllowedActions = new MessageActionPolicyResolver(getActivity(), mMsg).getAllowedActions();
 
 		updateDepositDateView();
 		MediaController.registerForVolumeControl(getActivity());
@@ -379,7 +375,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 	{
 		// The sync callback can arrive after the fragment is detached; views are only touched
 		// while it is added.
-		if (isAdded() == true)
+		if (isAdded())
 		{
 			getActivity().findViewById(R.id.refresh_progressbar).setVisibility(View.GONE);
 			Logger.i("Message|" + TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
@@ -626,7 +622,6 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Message|Set Image Contact");
 
 		ImageView contactPic = viewToLoad.findViewById(R.id.msg_detail_contact_icon);
-		new ModernContactAPI();
 		contactPic.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -682,7 +677,6 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 			}
 			else
 			{
-				Uri.withAppendedPath(CommonUtil.getAPIContactUri(), Long.toString(mMsg.getCachedContactInfo().getId()));
 				contactIntent = new Intent(Intent.ACTION_INSERT);
 				contactIntent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
 				contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, mMsg.getSender());
@@ -1140,7 +1134,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 
 		// A reading counts as "near" only when it is zero within 1e-7; any other distance is
 		// treated as far. Near is ignored while the speakerphone toggle is checked.
-		if (Math.abs(distance - 0) < 0.0000001 && !speakerphoneBtn.isChecked())
+		if (Math.abs(distance) < 0.0000001 && !speakerphoneBtn.isChecked())
 		{
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
 					"Message|Sensor changed status..");

@@ -336,7 +336,7 @@ public class NutActivityManager extends FragmentActivity {
      */
     public boolean isLast() {
         // An empty list gives size - 1 = -1, so it counts as last.
-        boolean last = mPages.size() - 1 <= mCurrentPagePosition ? true : false;
+        boolean last = mPages.size() - 1 <= mCurrentPagePosition;
 
         Logger.d(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
                 "NUT|This page is the last page :" + last);
@@ -713,9 +713,6 @@ public class NutActivityManager extends FragmentActivity {
 
         @Override
         public void onValidation() {
-            if (Application.DEBUG)
-                ;
-
             // Each condition that applies consumes one from its own counter, independently of the
             // others.
             if (SubscribingStatus.ProvisioningStatus.NEW == mStatus) {
@@ -785,8 +782,7 @@ public class NutActivityManager extends FragmentActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             // Pages have no titles.
-            String title = null;
-            return title;
+            return null;
         }
 
     }
