@@ -30,7 +30,7 @@ public class AddNewContact extends SingleMessageAction {
 				.setNeutralButton(android.R.string.ok, null)
 				.show();
 		} else {
-			ModernContactAPI mModernContactApi = new ModernContactAPI();
+			ModernContactAPI modernContactApi = new ModernContactAPI();
 			Intent addContact = new Intent(Intent.ACTION_INSERT);
 			addContact.setType(ContactsContract.RawContacts.CONTENT_TYPE);
 			addContact.putExtra("phone", true);
@@ -40,7 +40,7 @@ public class AddNewContact extends SingleMessageAction {
 			// Numbers are given a leading "+" so the editor gets them in international form.
 			if(!name.startsWith("+")) name = "+"+name;
 			
-			String apiContactPhoneNumberParam = mModernContactApi.getAPIContactPhoneNumberParam();
+			String apiContactPhoneNumberParam = modernContactApi.getAPIContactPhoneNumberParam();
 			// compare the raw sender, before the "+" prefix was added
 			if (message.getSender().equalsIgnoreCase(mContext.getString(R.string.operator_anonymous_sender))) {
 				// For the anonymous sender, the number field is left empty rather than filled with

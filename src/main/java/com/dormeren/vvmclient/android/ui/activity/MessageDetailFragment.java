@@ -298,17 +298,17 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		viewToLoad.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1)
+			public boolean onTouch(View v, MotionEvent event)
 			{
 				return true;
 			}
 		});
 		viewToLoad.setFocusableInTouchMode(true);
 		viewToLoad.requestFocus();
-		TelephonyManager TelephonyMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 		// Stops playback when the phone rings. onResume registers the same listener again, and
 		// onDestroy removes it.
-		TelephonyMgr.listen(mTeleListener, PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager.listen(mTeleListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		return viewToLoad;
 	}
@@ -662,10 +662,10 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		if (!VVMApplication.readOnlyMode())
 		{
 			String phoneNum = mMsg.getSender();
-			ContactCache dummyCache = ContactCache.getInstance();
-			dummyCache.refreshContact(phoneNum);
+			ContactCache contactCache = ContactCache.getInstance();
+			contactCache.refreshContact(phoneNum);
 
-			ContactWrapper c = dummyCache.getContact(phoneNum);
+			ContactWrapper c = contactCache.getContact(phoneNum);
 
 			Intent contactIntent;
 			// A non-null phone means the sender is already a contact, so the contact is edited.
@@ -971,8 +971,8 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 	public void onResume()
 	{
 		super.onResume();
-		TelephonyManager TelephonyMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-		TelephonyMgr.listen(mTeleListener, PhoneStateListener.LISTEN_CALL_STATE);
+		TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(mTeleListener, PhoneStateListener.LISTEN_CALL_STATE);
 		try
 		{
 			// The system setting ranges 0..255 and is scaled to the 0..1 window range, e.g. 128 /

@@ -231,12 +231,12 @@ public class NutActivityManager extends FragmentActivity {
                     Logger.i(
                             TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
                             "NUT|Greeting NUT View is displayed...");
-                    GreetingSetupFragment g = ((GreetingSetupFragment) mPagerAdapter
+                    GreetingSetupFragment greetingSetupFragment = ((GreetingSetupFragment) mPagerAdapter
 							.getItem(mCurrentPagePosition));
 					// A greeting is committed only when a type was chosen, but the page is
 					// validated and the wizard advances either way.
-					if (g.getGreetingType() != null) { 
-						g.commitGreeting();
+					if (greetingSetupFragment.getGreetingType() != null) { 
+						greetingSetupFragment.commitGreeting();
 					} 
 					page.onValidation();
 					next();
