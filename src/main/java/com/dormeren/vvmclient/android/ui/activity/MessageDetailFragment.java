@@ -171,12 +171,11 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 						android.Manifest.permission.READ_CONTACTS);
 				if (isContactPermissionGranted)
 				{
-					// The send-mail action is resolved fresh on each click, given the activity
-					// context and stored on the button tag before it is applied.
+					// The send-mail action is resolved fresh on each click and given the activity
+					// context before it is applied.
 					MessageAction msgAction = MessageActionPolicyResolver.filterAction(mAllowedActions,
 							R.id.action_send_mail);
 					msgAction.setContext(getActivity());
-					mSendEmail.setTag(msgAction);
 					msgAction.apply();
 				}
 				else
@@ -195,7 +194,6 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 									MessageAction msgAction = MessageActionPolicyResolver.filterAction(
 											mAllowedActions, R.id.action_send_mail);
 									msgAction.setContext(getActivity());
-									mSendEmail.setTag(msgAction);
 									msgAction.apply();
 								}
 							});
