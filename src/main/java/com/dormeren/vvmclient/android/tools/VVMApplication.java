@@ -104,8 +104,8 @@ public class VVMApplication extends Application {
     }
 
     /**
-     * The handler (may be null) gets MSG_SERVICE_STARTED at once if the service runs, else once it has
-     * started.
+     * The handler (may be null) gets MSG_SERVICE_STARTED at once if the service runs, else once it
+     * has started.
      */
     public static synchronized void startService(Handler handler) {
         if (sService != null) {

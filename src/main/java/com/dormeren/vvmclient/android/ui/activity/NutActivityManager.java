@@ -95,8 +95,8 @@ public class NutActivityManager extends FragmentActivity {
     private ErrorHandler mErrorHandler;
 
     /**
-     * Holds the one service call to run once mHandler gets MSG_SERVICE_STARTED. Only one request is kept: a
-     * later request overwrites an earlier one. The value is not reset after it runs.
+     * Holds the one service call to run once mHandler gets MSG_SERVICE_STARTED. Only one request is
+     * kept: a later request overwrites an earlier one. The value is not reset after it runs.
      */
     private int mServiceRequestType = 0;
 
@@ -127,8 +127,8 @@ public class NutActivityManager extends FragmentActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Only MSG_SERVICE_STARTED is acted on. It runs whichever request mServiceRequestType names
-            // against the service from VVMApplication.getIService(). Other codes are ignored.
+            // Only MSG_SERVICE_STARTED is acted on. It runs whichever request mServiceRequestType
+            // names against the service from VVMApplication.getIService(). Other codes are ignored.
             switch (msg.what) {
                 case VVMApplication.MSG_SERVICE_STARTED:
                     IMainService iService = VVMApplication.getIService();
